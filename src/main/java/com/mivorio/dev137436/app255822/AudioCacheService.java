@@ -259,6 +259,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
     @Override
     public void onCreate() {
+        NetworkChecker.context = this.getApplicationContext();
         // A null cache or the EMPTY instance is replaced with a fresh map, so setters never write
         // into the static EMPTY object.
         if(this.cache == null || this.cache == AudioCacheMap.EMPTY) {

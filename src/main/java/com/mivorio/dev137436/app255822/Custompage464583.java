@@ -234,12 +234,12 @@ public class Custompage464583 extends MivorioActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);								
 							}
 		                };		            			                		                		            	
-		            	new android.support.v7.app.c.a(Custompage464583.this)
-		            			.b(rationale)
-		            			.a(onClickListener)
-		            			.b(onClickListener)
-		            			.a(cancelListener)
-		            			.a()
+		            	new android.support.v7.app.AlertDialog.Builder(Custompage464583.this)
+		            			.setMessage(rationale)
+		            			.setPositiveButton(android.R.string.ok, onClickListener)
+		            			.setNegativeButton(android.R.string.cancel, onClickListener)
+		            			.setOnCancelListener(cancelListener)
+		            			.create()
 		            			.show();
 		            } else {
 		                // Request the location permission; the result arrives in
@@ -301,7 +301,7 @@ public class Custompage464583 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.matchesStyle(this, "material");
+		return parentHelper.isFeatureEnabled(this, "material");
 	}
 	@Override
 	protected boolean isToolbarEnabled() {

@@ -55,6 +55,8 @@ public class FileDownloader extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel is answered in onStartCommand; queued here it is no download.
+		if(ACTION_CANCEL.equals(intent.getAction())) return;
 		currentUri = intent.getStringExtra(EXTRA_FROM_URI);
 		String fromPath = intent.getStringExtra(EXTRA_TO_PATH);
 		String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);

@@ -25,8 +25,8 @@ public abstract class InterstitialHelperBase {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if(intent != null && "com.mivorio.dev137436.app255822.broadcast.STATE_CHANGED".equals(intent.getAction())) {
-				// valueOf throws if the state extra is missing or is not a PlaybackState name.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.mivorio.dev137436.app255822.extra.STATE"));
+				// valueOf throws if the state extra is missing or is not a PlayerState name.
+				AudioService.PlayerState state = AudioService.PlayerState.valueOf(intent.getStringExtra("com.mivorio.dev137436.app255822.extra.STATE"));
 				switch(state) {
 				case Paused:
 					// Only the first pause after awaitingItem is set records the item.

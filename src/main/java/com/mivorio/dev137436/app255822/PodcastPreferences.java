@@ -50,12 +50,11 @@ public class PodcastPreferences extends AppCompatActivity {
 
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.a();
-            actionbar.c(false);
-            actionbar.b();
-            actionbar.a(true);
-            actionbar.b(true);
-            actionbar.a(R.string.options_menu_preferences);
+            actionbar.show();
+            actionbar.setDisplayShowHomeEnabled(false);
+            actionbar.setDisplayHomeAsUpEnabled(true);
+            actionbar.setDisplayShowTitleEnabled(true);
+            actionbar.setTitle(R.string.options_menu_preferences);
         }
 
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app255822;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Preference screen for podcast options. While resumed, it listens to the default shared
@@ -17,38 +17,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        // Needs the preference manager that super.onCreate sets up.
-        if (a_4 == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        PreferenceScreen preferenceScreen = a_4.a(d_3, a_4.b);
-        // Swap in the inflated screen, detaching the previous one
-        boolean changed;
-        // The old screen is detached and replaced only when the inflated one is a different
-        // object.
-        if (preferenceScreen != a_4.b) {
-            if (a_4.b != null) {
-                a_4.b.l();
-            }
-            a_4.b = preferenceScreen;
-            changed = true;
-        } else {
-            changed = false;
-        }
-        if (changed && preferenceScreen != null) {
-            b = true;
-            if (c_3) {
-                // The hasMessages check keeps message 1 from being queued twice.
-                if (e.hasMessages(1)) {
-                } else {
-                    e.obtainMessage(1).sendToTarget();
-                }
-            }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
         // Uses the same key PodcastPreferences.getDefaultPlayMode reads. onResume dereferences
         // this, so the screen must contain a ListPreference with this key.
-        playModePreference = (ListPreference) a_4.b.b("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -66,7 +39,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume() {
         super.onResume();
         // Runs on every resume because changes made while paused reached no listener.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sp != null) {
             sp.registerOnSharedPreferenceChangeListener(this);
@@ -75,11 +48,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         // Keys that do not resolve to a ListPreference are ignored.
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
     }
 }

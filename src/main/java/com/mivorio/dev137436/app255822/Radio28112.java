@@ -219,25 +219,28 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             AudioCacheService cache = cacheService;
             // Only one cache file is loaded in the service at a time. A different loaded file is
-            // saved first and ours is left in pendingFileName. If ours is already loaded,
-            // pendingFileName is cleared. If nothing is loaded, ours is loaded directly.
+            // saved first and ours is left in pendingFile. If ours is already loaded,
+            // pendingFile is cleared. If nothing is loaded, ours is loaded directly.
             String cacheFileName = "Radio28112_cache.dat";
             // Load our cache if necessary
             if (cacheFileName.length() > 0) {
                 // If another file is already loaded, save it first and remember which one to load next
-                if (cache.loadedFileName != null && cache.loadedFileName.length() != 0) {
-                    if (!cacheFileName.equals(cache.loadedFileName)) {
-                        cache.pendingFileName = cacheFileName;
-                        cache.saveCacheData(cache.loadedFileName);
+                if (cache.loadedFile != null && cache.loadedFile.length() != 0) {
+                    if (!cacheFileName.equals(cache.loadedFile)) {
+                        cache.pendingFile = cacheFileName;
+                        cache.startSave(cache.loadedFile);
                     }
                     else {
-                        cache.pendingFileName = "";
+                        cache.pendingFile = "";
                     }
                 }
                 else {
-                    cache.loadCacheData(cacheFileName);
+                    cache.startLoad(cacheFileName);
                 }
             }
+            cacheSyncTask = new LoadStatusTask();
+            cacheSyncTask.owner = Radio28112.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -462,10 +465,10 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Always returns OFF. The value saved by setRepeatMode is not read here.
+     * The playlist's repeat mode, OFF without a playlist.
      */
     private Playlist.RepeatMode getInitialRepeatMode() {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         return repeatMode;
     }
 
@@ -502,10 +505,10 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Starts at SEQUENTIAL, so the value returned is SEQUENTIAL.
+     * The playlist's shuffle mode, else the one the service has saved, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getInitialPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         
         if (playlistMode == null) {
             if (playlist != null) {
@@ -527,12 +530,12 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
      * cancelling, counts as a refusal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(buttonClickListener)
-            .b(buttonClickListener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, buttonClickListener)
+            .setNegativeButton(android.R.string.no, buttonClickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -625,7 +628,7 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
      * Does nothing unless the service is playing this playlist. The title is set only while
      * trackTitleView is unset, which is why playTrackAt clears that field.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService != null && isPlayingOurPlaylist()) {
             if (audioService.hasTrack()) {
                 // Update track title
@@ -800,6 +803,12 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        // onClick also handles prev, next and the shuffle and repeat indicators
+        for (int buttonId : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+            if (findViewById(buttonId) != null) {
+                findViewById(buttonId).setOnClickListener(this);
+            }
+        }
 
         // The layout must contain the recycler. Later code calls it without null checks.
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -809,7 +818,7 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
 
         // The theme is resolved once and reused for the app name in share text.
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = ThemeHelper.getThemeResId(this);
         }
     }
 
@@ -1225,8 +1234,8 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
                             // A cancel is sent only for an entry whose cache state is DOWNLOADING,
                             // and it goes to FileDownloader through the cache service's own
                             // context.
-                            if (cache.cacheList != null && fileName != null && fileName.length() > 0) {
-                                CacheItem.CacheState state = cache.cacheList.getState(fileName);
+                            if (cache.cache != null && fileName != null && fileName.length() > 0) {
+                                CacheItem.CacheState state = cache.cache.getStatus(fileName);
                                 if (state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING) {
                                     Intent intent = new Intent("com.mivorio.dev137436.app255822.FileDownloader.action.CANCEL",
                                             null, cache.getApplicationContext(), FileDownloader.class);
@@ -1275,7 +1284,7 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(trackItem.fileName);
+                                cacheService.deleteCachedFile(trackItem.fileName);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev137436.app255822.AudioCache.action.DELETE", null,
@@ -1548,7 +1557,7 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the playback service
         if (!serviceBound && !serviceStarting) {
@@ -1558,6 +1567,9 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent(PLAY_ACTION, null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app255822.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for audio broadcasts
@@ -1683,7 +1695,7 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
 
         if (playlistExpandable) {
             // Saving is skipped while the playlist manager reports itself busy.
-            if (!Radio28112_PlaylistManager.isBusy(this)) {
+            if (!Radio28112_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -1701,6 +1713,10 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister the audio player broadcast receiver
@@ -2072,7 +2088,7 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
      * May be reached from a task callback. Everything touching views or dialogs is posted to
      * handler, which was created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Cleared first, so cancelling the waiting dialog after this point does not cancel a
         // finished task.
         pendingTask = null;
@@ -2133,6 +2149,13 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /**
+     * New track info is shown from its top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     String trackInfoTitle;
@@ -2430,7 +2453,7 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
     /**
      * volatile because the Shoutcast listener callbacks write it and may not run on the UI thread.
      */
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     
     /**
      * Tests whether the page is not the one that last returned bad data.
@@ -2459,10 +2482,10 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Any way of leaving the dialog clears showingTrackInfo, so it is not
@@ -2470,13 +2493,13 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             }
             case DIALOG_WAITING_FOR_INFO: {
@@ -2957,7 +2980,7 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
     /**
      * Hides the progress indicator.
      */
-    private void hideProgressAction() {
+    void hideProgressAction() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }

@@ -37,7 +37,7 @@ public class Radio28112_PlaylistManager extends IntentService {
         super("Radio28112_PlaylistManager");
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -54,7 +54,7 @@ public class Radio28112_PlaylistManager extends IntentService {
                 // Time is taken before reading, so slow reads do not add to the file's age.
                 final long now = System.currentTimeMillis();
                 playlistFile.read(this, pathName);
-                if (!(playlistFile.isValid() || playlistFile.state == Playlist.PlaylistFile.FileState.FAILED)) {
+                if (!(playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.FileState.FAILED)) {
                     long age = now - playlistFile.lastModified;
                     // A max age of zero or less turns off the age check. With 86400000 (24 h), a
                     // file modified 2 h ago is accepted. A file dated in the future has a negative
@@ -93,7 +93,7 @@ public class Radio28112_PlaylistManager extends IntentService {
         return status;
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -104,6 +104,15 @@ public class Radio28112_PlaylistManager extends IntentService {
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistLoadStatus status = getStatus(context);
         return (status == PlaylistLoadStatus.LOADING) || (status == PlaylistLoadStatus.EXPANDING);
+    }
+
+    /**
+     * True while a load or expansion runs in this process: its broadcast will hand the screen the
+     * playlist, so the screen need not start another. A status left by a process that died
+     * mid-work is not enough, as no broadcast will follow; that process's playlist went with it.
+     */
+    static boolean hasPlaylist(ContextWrapper context) {
+        return currentPlaylist != null && isLoadingOrExpanding(context);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
@@ -145,7 +154,7 @@ public class Radio28112_PlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
                     Playlist p = loadPlaylist(filename, maxAgeMillisecs);
                     if (cancelled ||
-                            (playlistFile != null && playlistFile.isValid()) ||
+                            (playlistFile != null && playlistFile.isCancelled()) ||
                             (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistLoadStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -156,7 +165,7 @@ public class Radio28112_PlaylistManager extends IntentService {
                                 broadcastIntent.setAction("com.mivorio.dev137436.app255822.Radio28112.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The playlist is stored before the broadcast, so receivers that
-                                // call getCurrentPlaylist see the new one.
+                                // call getPlaylist see the new one.
                                 currentPlaylist = p;
                                 broadcastIntent.putExtra("com.mivorio.dev137436.app255822.PlaylistManager.extra.FILENAME", filename);
                                 sendBroadcast(broadcastIntent);
@@ -179,7 +188,7 @@ public class Radio28112_PlaylistManager extends IntentService {
                 }
             } else if ("com.mivorio.dev137436.app255822.Radio28112.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistLoadStatus.EXPANDING);
-                Playlist p = Radio28112_PlaylistManager.getCurrentPlaylist();
+                Playlist p = Radio28112_PlaylistManager.getPlaylist();
                 // EXPAND works on the current playlist. With none, it reports ERROR_EXPANDING with
                 // neither filename nor id.
                 if (p != null) {

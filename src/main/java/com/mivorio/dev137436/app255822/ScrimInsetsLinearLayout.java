@@ -88,7 +88,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
 		
-		android.support.v4.view.z.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 				
 		// Returning true without calling super marks the insets as consumed and adds no padding
 		// for them.

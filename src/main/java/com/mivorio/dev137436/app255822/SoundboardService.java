@@ -14,7 +14,7 @@ public class SoundboardService extends AudioService {
 	final void startPlayback(Intent intent) {
 		// Pressing a sound that is already playing restarts it from 0. This only happens when the
 		// player can seek.
-		if(playbackState == PlaybackState.Playing && player != null && player.supports(PlayerWrapper.Capability.SEEK_TO)) {
+		if(playbackState == PlayerState.Playing && player != null && player.supports(PlayerWrapper.Capability.SEEK_TO)) {
 			// Restart the sound that is already playing from the beginning
 			player.seekTo(0);
 		}
@@ -54,7 +54,7 @@ public class SoundboardService extends AudioService {
 	
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		setPlaybackState(PlaybackState.Playing);
+		setPlaybackState(PlayerState.Playing);
 		// The notification shows the title followed by the playing label in parentheses.
 		updateNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
 		startPlayer();

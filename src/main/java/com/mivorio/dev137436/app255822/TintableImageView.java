@@ -30,7 +30,7 @@ public class TintableImageView extends ImageView {
 				// inline color state list.
 				final int colorResId = a.getResourceId(0, 0);
 				if(colorResId != 0) {
-					tint = android.support.v7.c.a.b.a(context, colorResId);
+					tint = android.support.v7.content.res.AppCompatResources.getColorStateList(context, colorResId);
 				} else {
 					tint = a.getColorStateList(0);
 				}				
