@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -51,10 +52,10 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> requests = new ArrayList<>();
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final CountDownLatch gate = new CountDownLatch(1);
     private volatile boolean hold;
-    private volatile String page;
+    private volatile String page = "";
     private HttpServer server;
     private String stream;
 
@@ -100,25 +101,13 @@ public class TrackInfoTest {
         page = "<html><body>12,1,40,100,9,128,Artist - Song</body></html>";
         trackInfo(activity);
         assertEquals(Arrays.asList("/7.html"), requests);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Live\n\nArtist - Song", text(activity, R.id.title_text));
         assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
                 text(activity, R.id.shoutcast_text));
 
         page = "<html><body><h1>It works</h1></body></html>";
-        View before = activity.trackInfoView;
-        System.out.println("DBGA " + activity.trackInfoTitle + "|" + ((TextView) before.findViewById(R.id.title_text)).getText());
-        shadowOf(longPress(activity)).clickOnItem(0);
-        System.out.println("DBG0 " + activity.trackInfoTitle + "|" + activity.pendingTask + " " + ShadowDialog.getLatestDialog());
-        activity.pendingTask.get(10, TimeUnit.SECONDS);
-        System.out.println("DBG1 " + activity.trackInfoTitle);
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DBG2 " + activity.trackInfoTitle + (before == activity.trackInfoView) + "|" + ((TextView) before.findViewById(R.id.title_text)).getText());
-        activity.onPrepareDialog(2, ShadowDialog.getLatestDialog());
-        System.out.println("DBG4 " + activity.showingTrackInfo + " " + (activity.trackInfoView == before) + ((TextView) before.findViewById(R.id.title_text)).getText() + "|" + ((TextView) before.findViewById(R.id.title_text)).getVisibility());
-        System.out.println("DBG3 " + ((TextView) before.findViewById(R.id.title_text)).getText());
+        trackInfo(activity);
         assertEquals(2, requests.size());
-        System.out.println("DBG " + activity.trackInfoTitle + "|" + activity.lastBadHtml + "|" + activity.pendingTask + "|" + activity.showingTrackInfo + "|" + ShadowDialog.getLatestDialog());
         assertEquals("Live", text(activity, R.id.title_text));
         assertEquals(null, text(activity, R.id.shoutcast_text));
         trackInfo(activity);
@@ -237,14 +226,14 @@ public class TrackInfoTest {
 
     private static AlertDialog longPress(Radio28112 activity) {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 720, 1280);
         assertTrue(recycler.getChildAt(0).performLongClick());
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Chooses Track info in the first row's menu and waits for the fetch. */
     private static void trackInfo(Radio28112 activity) throws Exception {
+        // Robolectric's showDialog prepares a dialog only when it creates it; a device prepares it each time.
+        activity.removeDialog(2);
         shadowOf(longPress(activity)).clickOnItem(0);
         MetadataTask task = activity.pendingTask;
         if (task != null) {
@@ -253,7 +242,10 @@ public class TrackInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A text of the track info dialog, which must be showing; null when hidden. */
     private static String text(Radio28112 activity, int id) {
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown instanceof android.support.v7.app.AlertDialog && shown.isShowing());
         TextView view = (TextView) activity.trackInfoView.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
