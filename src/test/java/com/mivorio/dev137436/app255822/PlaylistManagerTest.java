@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -65,11 +63,7 @@ public class PlaylistManagerTest {
     public void screenExpandsWhenNoFreshPlaylistAndLoadsTheSavedOneOnEveryCreate() {
         save(station("stale.mp3", "Old station"));
         app.getFileStreamPath(FILE).setLastModified(System.currentTimeMillis() - 25 * HOUR);
-        Service cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        Service audio = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+        BoundServices.register();
         ActivityController<Radio28112> controller = Robolectric.buildActivity(Radio28112.class).setup();
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE"), handle(nextManagerIntent("LOAD")));
         shadowOf(Looper.getMainLooper()).idle();

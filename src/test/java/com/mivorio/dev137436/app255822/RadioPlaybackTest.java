@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -37,11 +36,8 @@ public class RadioPlaybackTest {
         for (String url : app.getResources().getStringArray(R.array.Radio28112_track_files)) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         }
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        BoundServices.register();
+        service = BoundServices.audio;
         activity = Robolectric.buildActivity(Radio28112.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(app).clearStartedServices(); // binding is no start

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.media.MediaMetadataRetriever;
@@ -209,10 +208,7 @@ public class TrackInfoTest {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        BoundServices.register();
         Radio28112 activity = Robolectric.buildActivity(Radio28112.class).setup().get();
         for (Intent intent; item != null && (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if (intent.getAction() != null && intent.getAction().endsWith("PlaylistManager.action.LOAD")) {
