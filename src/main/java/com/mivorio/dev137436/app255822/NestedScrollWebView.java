@@ -119,8 +119,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                     trackedEv.offsetLocation(0, scrollConsumed[1]);
                     nestedOffsetY += scrollConsumed[1];
                 }
-                trackedEv.recycle();
                 returnValue = super.onTouchEvent(trackedEv);
+                trackedEv.recycle();
                 break;
             // A second finger going down or up also ends the nested scroll, just like the gesture
             // ending.

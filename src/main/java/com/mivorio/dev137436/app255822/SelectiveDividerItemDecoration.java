@@ -111,7 +111,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 					// The divider sits just above the child's top margin and follows translationY,
 					// rounded to the nearest pixel (3.6 becomes 4), so it moves with item
 					// animations.
-					final int top = (int) (child.getTranslationY() + 0.5f) + child.getTop() - params.topMargin;
+					final int top = (int) (child.getTranslationY() + 0.5f) + child.getTop() - params.topMargin - height;
 
 					divider.setBounds(left, top, right, top + height);
 					divider.draw(c);
@@ -122,13 +122,13 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
 			final int childCount = parent.getChildCount();
-			final int width = divider.getIntrinsicHeight();
+			final int width = divider.getIntrinsicWidth();
 
 			for(int i = 1; i < childCount; ++i) {
 				final View child = parent.getChildAt(i);
 				if(shouldDrawDivider(child, parent)) {
 					final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-					final int left = (int) (child.getTranslationX() + 0.5f) + child.getLeft() - params.leftMargin;
+					final int left = (int) (child.getTranslationX() + 0.5f) + child.getLeft() - params.leftMargin - width;
 
 					divider.setBounds(left, top, left + width, bottom);
 					divider.draw(c);

@@ -11,6 +11,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -126,30 +127,49 @@ public class ViewsTest {
     }
 
     @Test
-    public void dividerDecorationPadsEndsAndDividesAllowedRows() {
-        RecyclerView list = new RecyclerView(ctx);
-        LinearLayoutManager layout = new LinearLayoutManager(ctx);
-        list.setLayoutManager(layout);
-        list.setAdapter(new RecyclerView.Adapter<Row>() {
-            @Override public Row onCreateViewHolder(ViewGroup parent, int type) {
-                View row = new View(ctx);
-                row.setLayoutParams(new RecyclerView.LayoutParams(100, 50));
-                return new Row(row);
-            }
-            @Override public void onBindViewHolder(Row row, int position) {}
-            @Override public int getItemCount() { return 3; }
-        });
-        list.addItemDecoration(new SelectiveDividerItemDecoration(ctx, null, LinearLayout.VERTICAL));
-        list.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 100, 500);
-        list.draw(canvas);
-        int pad = ctx.getResources().getDimensionPixelOffset(R.dimen.material_padding);
-        assertEquals(1, drawn.size());
-        RectF divider = drawn.get(0);
-        assertEquals(list.getChildAt(1).getTop(), (int) divider.top);
-        assertEquals(0, layout.getTopDecorationHeight(list.getChildAt(0)));
-        assertEquals(2 * pad + (int) divider.height(), layout.getTopDecorationHeight(list.getChildAt(1)));
-        assertEquals(pad, layout.getBottomDecorationHeight(list.getChildAt(2)));
+    public void dividerDecorationPadsEndsAndDrawsDividerInRoomBeforeAllowedRow() throws Exception {
+        for (int orientation : new int[] { LinearLayout.VERTICAL, LinearLayout.HORIZONTAL }) {
+            boolean vertical = orientation == LinearLayout.VERTICAL;
+            RecyclerView list = new RecyclerView(ctx);
+            LinearLayoutManager layout = new LinearLayoutManager(ctx, orientation, false);
+            list.setLayoutManager(layout);
+            list.setAdapter(new RecyclerView.Adapter<Row>() {
+                @Override public Row onCreateViewHolder(ViewGroup parent, int type) {
+                    View row = new View(ctx);
+                    row.setLayoutParams(new RecyclerView.LayoutParams(50, 50));
+                    return new Row(row);
+                }
+                @Override public void onBindViewHolder(Row row, int position) {}
+                @Override public int getItemCount() { return 3; }
+            });
+            SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(ctx, null, orientation);
+            ShapeDrawable bar = new ShapeDrawable() {
+                @Override public void draw(Canvas c) { drawn.add(new RectF(getBounds())); }
+            };
+            bar.setIntrinsicWidth(42);
+            bar.setIntrinsicHeight(7);
+            Field divider = SelectiveDividerItemDecoration.class.getDeclaredField("divider");
+            divider.setAccessible(true);
+            divider.set(decoration, bar);
+            list.addItemDecoration(decoration);
+            list.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 500, 500);
+            drawn.clear();
+            list.draw(canvas);
+            int pad = ctx.getResources().getDimensionPixelOffset(R.dimen.material_padding);
+            assertEquals(1, drawn.size());
+            View row = list.getChildAt(1);
+            RectF drawnBar = drawn.get(0);
+            // the divider ends where the row starts, inside the room the offsets leave before it
+            assertEquals(vertical ? row.getTop() : row.getLeft(), (int) (vertical ? drawnBar.bottom : drawnBar.right));
+            assertEquals(vertical ? 7 : 42, (int) (vertical ? drawnBar.height() : drawnBar.width()));
+            assertEquals(2 * pad + (vertical ? 7 : 42),
+                    vertical ? layout.getTopDecorationHeight(row) : layout.getLeftDecorationWidth(row));
+            assertEquals(0, vertical ? layout.getTopDecorationHeight(list.getChildAt(0))
+                    : layout.getLeftDecorationWidth(list.getChildAt(0)));
+            assertEquals(pad, vertical ? layout.getBottomDecorationHeight(list.getChildAt(2))
+                    : layout.getRightDecorationWidth(list.getChildAt(2)));
+        }
     }
 }
