@@ -5,6 +5,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.webkit.URLUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -148,32 +150,28 @@ public class AudioCacheMap implements CacheStore, Parcelable {
         return 0;
     }
 
+    /**
+     * Travels as the bytes writeTo gives, so the parcel and the cache file share one format.
+     */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(this.items.size());
-        for (Map.Entry<String, CacheItem> entry : this.items.entrySet()) {
-            dest.writeString(entry.getKey());
-            dest.writeString(entry.getValue().path);
-            dest.writeInt(entry.getValue().progress);
-            dest.writeInt(entry.getValue().downloaded ? 1 : 0);
-            dest.writeString(entry.getValue().state.name());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            writeTo(new DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
+        dest.writeByteArray(bytes.toByteArray());
     }
 
     public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
         @Override
         public AudioCacheMap createFromParcel(Parcel source) {
-            AudioCacheMap map = new AudioCacheMap();
-            for (int count = source.readInt(); count > 0; count--) {
-                CacheItem item = new CacheItem();
-                String url = source.readString();
-                item.path = source.readString();
-                item.progress = source.readInt();
-                item.downloaded = source.readInt() != 0;
-                item.state = CacheItem.CacheState.valueOf(source.readString());
-                map.items.put(url, item);
+            try {
+                return new AudioCacheMap(new DataInputStream(new ByteArrayInputStream(source.createByteArray())));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-            return map;
         }
 
         @Override

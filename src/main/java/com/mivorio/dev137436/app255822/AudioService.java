@@ -123,10 +123,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
-        if (loopMode == LoopMode.ACTIVE) {
-            controller.deactivate();
-            loopMode = LoopMode.INACTIVE;
-        }
+        releaseFocus();
         super.onDestroy();
     }
 
@@ -247,7 +244,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setPlaybackState(PlayerState.Paused);
             onPlaybackPaused();
         }
-        if (abandonFocus && loopMode == LoopMode.ACTIVE) {
+        if (abandonFocus) {
+            releaseFocus();
+        }
+    }
+
+    private void releaseFocus() {
+        if (loopMode == LoopMode.ACTIVE) {
             controller.deactivate();
             loopMode = LoopMode.INACTIVE;
         }
@@ -272,10 +275,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             onPlaybackStopped();
         }
         currentItem = null;
-        if (loopMode == LoopMode.ACTIVE) {
-            controller.deactivate();
-            loopMode = LoopMode.INACTIVE;
-        }
+        releaseFocus();
         stopForeground(true);
         stopSelf();
     }
