@@ -196,8 +196,8 @@ public class AudioCacheService extends Service implements CacheStore {
                         public final void onResult(boolean deleted) {
                             String msg;
                             if(deleted) {
-                                AudioCacheService.this.cache.setDownloaded(fromUri, false);
-                                AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                AudioCacheService.this.setDownloaded(fromUri, false);
+                                AudioCacheService.this.setStatus(fromUri, CacheItem.CacheState.READY);
                                 AudioCacheService.this.sendBroadcast((new Intent()).setAction("com.mivorio.dev137436.app255822.AudioCache.broadcast.DELETED").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.dev137436.app255822.extra.FROM_URI", fromUri).putExtra("com.mivorio.dev137436.app255822.extra.TO_PATH", path));
                             } else {
                                 // On failure the item's state is left unchanged and only an ERROR
@@ -229,8 +229,11 @@ public class AudioCacheService extends Service implements CacheStore {
     final void startLoad(String fileName) {
         // A request for the file already being loaded is ignored. A request for a different file
         // starts another load and overwrites loadingFile, so only that newer load's result is
-        // accepted by the loader receiver.
-        if(fileName != null && fileName.length() > 0 && this.cache != null && !fileName.equals(this.loadingFile)) {
+        // accepted by the loader receiver. During a save the load waits as pendingFile, which the
+        // saver receiver starts once the save has ended.
+        if(this.saving) {
+            this.pendingFile = fileName;
+        } else if(fileName != null && fileName.length() > 0 && this.cache != null && !fileName.equals(this.loadingFile)) {
             Intent loadService = new Intent(this, AudioCacheLoader.class);
             loadService.putExtra("com.mivorio.dev137436.app255822.extra.FILENAME", fileName);
             this.loading = true;
@@ -464,7 +467,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     AudioCacheService.this.cache.setStatus(fromUrl, CacheItem.CacheState.ERROR);
                     file = intent.getStringExtra("com.mivorio.dev137436.app255822.extra.ERROR_MESSAGE");
                     if(file != null && file.length() > 0) {
-                        AudioCacheService.this.sendBroadcast((new Intent()).setAction("com.mivorio.dev137436.app255822.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.dev137436.app255822.extra.FILE", file));
+                        AudioCacheService.this.sendBroadcast((new Intent()).setAction("com.mivorio.dev137436.app255822.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.dev137436.app255822.extra.ERROR_MESSAGE", file).putExtra("com.mivorio.dev137436.app255822.extra.FILE", fromUrl));
                     } else {
                         AudioCacheService.this.broadcastError();
                     }

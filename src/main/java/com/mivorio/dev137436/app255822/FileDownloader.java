@@ -141,7 +141,7 @@ public class FileDownloader extends IntentService {
 	private final class DownloadProgressListener implements HttpDownloads.DownloadCallback {
 		private String fromUri;
 		private long bytesDone;
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		DownloadProgressListener(String uri) {
 			fromUri = uri;
@@ -168,7 +168,7 @@ public class FileDownloader extends IntentService {
 			return cancelled;
 		}
 	}
-	DownloadProgressListener listener;
+	volatile DownloadProgressListener listener;
 	
 	private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite) {
 		if(fromUri == null || toPath == null) return null;
@@ -224,6 +224,7 @@ public class FileDownloader extends IntentService {
 				if(unacceptableMimeTypes != null && HttpDownloads.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
 					// Thrown as an IOException so that the catch below broadcasts it like any
 					// other failure.
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
 				HttpDownloads.downloadToFile(connection, toFile, progressListener);

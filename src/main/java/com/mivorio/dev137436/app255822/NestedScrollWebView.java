@@ -114,13 +114,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // dyUnconsumed -15.
                 int newScrollY = Math.max(0, oldY + deltaY);
                 int dyUnconsumed = deltaY - (newScrollY - oldY);
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollConsumed)) {
+                if (dispatchNestedScroll(0, newScrollY - oldY, 0, dyUnconsumed, scrollConsumed)) {
                     lastTouchY -= scrollConsumed[1];
                     trackedEv.offsetLocation(0, scrollConsumed[1]);
                     nestedOffsetY += scrollConsumed[1];
                 }
                 returnValue = super.onTouchEvent(trackedEv);
-                trackedEv.recycle();
                 break;
             // A second finger going down or up also ends the nested scroll, just like the gesture
             // ending.
@@ -132,6 +131,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 returnValue = super.onTouchEvent(ev);
                 break;
         }
+        trackedEv.recycle();
         return returnValue;
     }
 

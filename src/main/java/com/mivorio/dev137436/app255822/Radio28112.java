@@ -1707,9 +1707,9 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
         }
         
         // Unbind the playback service
-        if (serviceBound) {
-            // The service is unbound on every stop, so onServiceConnected runs again on the next
-            // start and resynchronises the UI.
+        if (serviceBound || serviceStarting) {
+            // The service is unbound on every stop, a bind still pending included, so
+            // onServiceConnected runs again on the next start and resynchronises the UI.
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;

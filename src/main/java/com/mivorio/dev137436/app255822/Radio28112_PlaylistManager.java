@@ -311,8 +311,11 @@ public class Radio28112_PlaylistManager extends IntentService {
                         // flush and close can also throw. The outer catch then reports
                         // ERROR_SAVING, even if the write itself succeeded.
                         if (stream != null) {
-                            stream.flush();
-                            stream.close();
+                            try {
+                                stream.flush();
+                            } finally {
+                                stream.close();
+                            }
                         }
                     }
                     setStatus(PlaylistLoadStatus.SAVED);

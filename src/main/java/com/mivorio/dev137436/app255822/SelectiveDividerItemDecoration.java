@@ -102,11 +102,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			final int childCount = parent.getChildCount();
 			final int height = divider.getIntrinsicHeight();
 
-			// Index 0 is the first attached child, not adapter position 0. After scrolling, the
-			// first visible child therefore gets no divider.
-			for(int i = 1; i < childCount; ++i) {
+			// Index 0 is the first attached child, not adapter position 0. As in getItemOffsets,
+			// only position 0 never gets a divider.
+			for(int i = 0; i < childCount; ++i) {
 				final View child = parent.getChildAt(i);
-				if(shouldDrawDivider(child, parent)) {
+				if(parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
 					final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 					// The divider sits just above the child's top margin and follows translationY,
 					// rounded to the nearest pixel (3.6 becomes 4), so it moves with item
@@ -124,9 +124,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			final int childCount = parent.getChildCount();
 			final int width = divider.getIntrinsicWidth();
 
-			for(int i = 1; i < childCount; ++i) {
+			for(int i = 0; i < childCount; ++i) {
 				final View child = parent.getChildAt(i);
-				if(shouldDrawDivider(child, parent)) {
+				if(parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
 					final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 					final int left = (int) (child.getTranslationX() + 0.5f) + child.getLeft() - params.leftMargin - width;
 

@@ -175,6 +175,28 @@ public class CacheTest {
     }
 
     @Test
+    public void cacheServiceHoldsLoadDuringSaveAndEndsDeleteAfterDestroy() throws Exception {
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        // A load asked for while the cache is being saved starts once the save has ended.
+        service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE"), 0, 1);
+        service.onStartCommand(new Intent(CACHE + "action.LOAD_CACHE"), 0, 2);
+        assertEquals(1, shadowOf(app).getAllStartedServices().size());
+        runStarted(AudioCacheSaver.class);
+        runStarted(AudioCacheLoader.class);
+        assertNotNull(broadcast(CACHE + "broadcast.LOADED"));
+
+        // A delete that ends after the service is destroyed still removes the file.
+        String song = url("/song.mp3");
+        File file = File.createTempFile("song", ".mp3");
+        service.setPath(song, file.getPath());
+        service.setDownloaded(song, true);
+        service.onStartCommand(new Intent(CACHE + "action.DELETE").putExtra(EXTRA + "FROM_URI", song), 0, 3);
+        service.onDestroy();
+        assertEquals(file.getPath(), broadcast(CACHE + "broadcast.DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void radioScreenUsesCacheServiceWhileStarted() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         BoundServices.register();

@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app255822;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -105,7 +106,7 @@ public class ViewsTest {
         ViewGroup page = (ViewGroup) LayoutInflater.from(ctx).inflate(R.layout.webview_main, null);
         NestedScrollWebView web = page.findViewById(R.id.webView1);
         page.removeView(web);
-        final int[] dragged = new int[1];
+        final int[] dragged = new int[3];
         new FrameLayout(ctx) {
             @Override public boolean onStartNestedScroll(View child, View target, int axes) {
                 return axes == View.SCROLL_AXIS_VERTICAL;
@@ -113,10 +114,17 @@ public class ViewsTest {
             @Override public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
                 dragged[0] += dy;
             }
+            @Override public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+                dragged[1] += dyConsumed;
+                dragged[2] += dyUnconsumed;
+            }
         }.addView(web);
         web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 100, 0));
         web.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 60, 0));
         assertEquals(40, dragged[0]);
+        // dragging down at the page top: the page takes none of it, the parent is offered all
+        web.onTouchEvent(MotionEvent.obtain(0, 15, MotionEvent.ACTION_MOVE, 10, 110, 0));
+        assertArrayEquals(new int[] {-10, 40, -50}, dragged);
         web.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 60, 0));
         assertTrue(!web.hasNestedScrollingParent());
     }
