@@ -33,9 +33,9 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	}
 	
 	private void loadAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-		TypedArray ta = context.obtainStyledAttributes(attrs, AppAttrs.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);		
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);		
 		if(ta != null) {			
-			scrimDrawable = ta.getDrawable(0);
+			scrimDrawable = ta.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 			ta.recycle();
 			// Drawing stays off until fitSystemWindows supplies insets and a scrim drawable
 			// exists.

@@ -11,7 +11,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
 /**
- * Linear layout whose animationDuration comes from style attribute 0 and falls back to 300.
+ * Linear layout whose animationDuration comes from its XML attribute and falls back to 300.
  */
 public class SlidingPanel extends LinearLayout {
 	private int animationDuration = 300;
@@ -25,8 +25,8 @@ public class SlidingPanel extends LinearLayout {
 
 		hideListener = new HideAnimationListener();
 
-		TypedArray ta = context.obtainStyledAttributes(attrs, AppAttrs.Styleable.SlidingPanel, 0, 0);
-		animationDuration = ta.getInt(0, animationDuration);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		animationDuration = ta.getInt(R.styleable.SlidingPanel_animationDuration, animationDuration);
 		ta.recycle();
 		
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -25,14 +25,14 @@ public class TintableImageView extends ImageView {
 	private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
 		try {
 			if(context != null) {
-				final TintTypedArray a = TintTypedArray.obtainStyledAttributes( context, attrs, AppAttrs.Styleable.TintableImageView, defStyle, 0 );
-				// A resource reference is resolved by its ID. Otherwise attribute 0 is read as an
+				final TintTypedArray a = TintTypedArray.obtainStyledAttributes( context, attrs, R.styleable.TintableImageView, defStyle, 0 );
+				// A resource reference is resolved by its ID. Otherwise the tint attribute is read as an
 				// inline color state list.
-				final int colorResId = a.getResourceId(0, 0);
+				final int colorResId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 				if(colorResId != 0) {
 					tint = android.support.v7.content.res.AppCompatResources.getColorStateList(context, colorResId);
 				} else {
-					tint = a.getColorStateList(0);
+					tint = a.getColorStateList(R.styleable.TintableImageView_tint);
 				}				
 				a.recycle();
 				applyTint();
