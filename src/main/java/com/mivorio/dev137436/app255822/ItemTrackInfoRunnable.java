@@ -4,11 +4,11 @@ package com.mivorio.dev137436.app255822;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and stream fields
  * are cleared to empty strings.
  */
-final class Radio28112$17 implements Runnable {
+final class ItemTrackInfoRunnable implements Runnable {
     final Radio28112 radio;
     final AudioItem audioItem;
 
-    Radio28112$17(Radio28112 radio, AudioItem audioItem) {
+    ItemTrackInfoRunnable(Radio28112 radio, AudioItem audioItem) {
         this.radio = radio;
         this.audioItem = audioItem;
     }

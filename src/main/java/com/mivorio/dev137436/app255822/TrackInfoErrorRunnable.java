@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast about the track info.
  */
-final class Radio28112$18 implements Runnable {
+final class TrackInfoErrorRunnable implements Runnable {
     final Radio28112 radio;
 
-    Radio28112$18(Radio28112 radio) {
+    TrackInfoErrorRunnable(Radio28112 radio) {
         this.radio = radio;
     }
 

@@ -4,11 +4,11 @@ package com.mivorio.dev137436.app255822;
  * Fills the activity's track info fields for one audio item and opens dialog 2, replacing dialog
  * 3.
  */
-final class Radio28112$16 implements MetadataCallback {
+final class TrackInfoMetadataCallback implements MetadataCallback {
     final Radio28112 radio;
     final AudioItem audioItem;
 
-    Radio28112$16(Radio28112 radio, AudioItem audioItem) {
+    TrackInfoMetadataCallback(Radio28112 radio, AudioItem audioItem) {
         this.radio = radio;
         this.audioItem = audioItem;
     }

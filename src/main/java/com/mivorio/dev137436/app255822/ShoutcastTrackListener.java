@@ -4,11 +4,11 @@ package com.mivorio.dev137436.app255822;
  * Listener for one ShoutcastInfoTask. It passes track updates to the activity along with the audio
  * item it was created for.
  */
-final class Radio28112$15 implements ShoutcastInfoTask.ResolveListener {
+final class ShoutcastTrackListener implements ShoutcastInfoTask.ResolveListener {
     final Radio28112 radio;
     final AudioItem audioItem;
 
-    Radio28112$15(Radio28112 radio, AudioItem audioItem) {
+    ShoutcastTrackListener(Radio28112 radio, AudioItem audioItem) {
         this.radio = radio;
         this.audioItem = audioItem;
     }
