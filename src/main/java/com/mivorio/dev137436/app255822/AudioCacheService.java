@@ -129,7 +129,6 @@ public class AudioCacheService extends Service implements CacheStore {
      * network.
      */
     public final boolean download(String fileUrl, boolean overwrite, boolean play) {
-        boolean queue = true;
         if(this.cache != null && fileUrl != null && fileUrl.length() > 0) {
             // An already cached file is reported instead of being downloaded again
             if(!overwrite && this.cache.isCached(fileUrl)) {
@@ -137,7 +136,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 if((new File(cachedPath)).exists()) {
                     this.cache.setStatus(fileUrl, CacheItem.CacheState.READY);
                     this.sendBroadcast((new Intent()).setAction("com.mivorio.dev137436.app255822.AudioCache.broadcast.ALREADY_IN_CACHE").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.dev137436.app255822.extra.FROM_URI", fileUrl).putExtra("com.mivorio.dev137436.app255822.extra.TO_PATH", cachedPath).putExtra("com.mivorio.dev137436.app255822.extra.AUTOPLAY", play));
-                    return queue;
+                    return true;
                 }
             }
 
@@ -164,7 +163,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 unacceptableMimeTypes.add("text/html");
                 fileDownloadService.putStringArrayListExtra("com.mivorio.dev137436.app255822.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 this.startService(fileDownloadService);
-                return queue;
+                return true;
             }
         }
 
@@ -173,12 +172,12 @@ public class AudioCacheService extends Service implements CacheStore {
 
     final void broadcastError() {
         // The FILE extra is empty, so receivers of this error cannot tell which item failed.
-        AudioCacheService.this.sendBroadcast((new Intent()).setAction("com.mivorio.dev137436.app255822.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.dev137436.app255822.extra.FILE", ""));
+        this.sendBroadcast((new Intent()).setAction("com.mivorio.dev137436.app255822.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.dev137436.app255822.extra.FILE", ""));
     }
 
     final void broadcastStatus(String file, CacheItem.CacheState status) {
         // The status is sent as the enum constant's name string, not as the enum itself.
-        AudioCacheService.this.sendBroadcast(((Intent)(new Intent())).setAction("com.mivorio.dev137436.app255822.AudioCache.broadcast.STATUS_CHANGE").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.dev137436.app255822.extra.STATUS", status.name()).putExtra("com.mivorio.dev137436.app255822.extra.FILE", file));
+        this.sendBroadcast((new Intent()).setAction("com.mivorio.dev137436.app255822.AudioCache.broadcast.STATUS_CHANGE").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.dev137436.app255822.extra.STATUS", status.name()).putExtra("com.mivorio.dev137436.app255822.extra.FILE", file));
     }
 
     /**
@@ -202,7 +201,7 @@ public class AudioCacheService extends Service implements CacheStore {
                             } else {
                                 // On failure the item's state is left unchanged and only an ERROR
                                 // broadcast carrying the localized message goes out.
-                                msg = AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path});
+                                msg = AudioCacheService.this.getString(R.string.unable_to_delete_file, path);
                                 AudioCacheService.this.sendBroadcast((new Intent()).setAction("com.mivorio.dev137436.app255822.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.dev137436.app255822.extra.ERROR_MESSAGE", msg).putExtra("com.mivorio.dev137436.app255822.extra.FILE", fromUri));
                             }
 
@@ -223,7 +222,7 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     final void broadcastCancelled(String fileName) {
-        AudioCacheService.this.sendBroadcast(((Intent)(new Intent())).setAction("com.mivorio.dev137436.app255822.AudioCache.broadcast.CANCELLED").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.dev137436.app255822.extra.FILENAME", fileName));
+        this.sendBroadcast((new Intent()).setAction("com.mivorio.dev137436.app255822.AudioCache.broadcast.CANCELLED").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.dev137436.app255822.extra.FILENAME", fileName));
     }
 
     final void startLoad(String fileName) {
@@ -360,8 +359,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     boolean play = intent.getBooleanExtra("com.mivorio.dev137436.app255822.extra.AUTOPLAY", false);
                     this.download(fileUrl, overwrite, play);
                 } else if(action.equals("com.mivorio.dev137436.app255822.AudioCache.action.DELETE")) {
-                    String deleteUrl;
-                    deleteUrl = intent.getStringExtra("com.mivorio.dev137436.app255822.extra.FROM_URI");
+                    String deleteUrl = intent.getStringExtra("com.mivorio.dev137436.app255822.extra.FROM_URI");
                     this.deleteCachedFile(deleteUrl);
                 }
             }
@@ -417,7 +415,7 @@ public class AudioCacheService extends Service implements CacheStore {
         this.startSave(this.loadedFile);
         if(this.cache != null) {
             // The listener is detached so the dropped map no longer calls back into this service.
-            this.cache.setListener((CacheStore.CacheListener)null);
+            this.cache.setListener(null);
         }
 
         // Once cache is null, the delegating getters return their neutral defaults and the setters
@@ -441,7 +439,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 if(fromUrl != null && fromUrl.length() > 0 && AudioCacheService.this.cache.contains(fromUrl)) {
                     toPath = intent.getStringExtra("com.mivorio.dev137436.app255822.extra.TO_PATH");
                     AudioCacheService.this.cache.setStatus(fromUrl, CacheItem.CacheState.DOWNLOADING);
-                    AudioCacheService.this.sendBroadcast(((Intent)(new Intent())).setAction("com.mivorio.dev137436.app255822.AudioCache.broadcast.DOWNLOADING").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.dev137436.app255822.extra.FROM_URI", fromUrl).putExtra("com.mivorio.dev137436.app255822.extra.TO_PATH", toPath));
+                    AudioCacheService.this.sendBroadcast((new Intent()).setAction("com.mivorio.dev137436.app255822.AudioCache.broadcast.DOWNLOADING").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.dev137436.app255822.extra.FROM_URI", fromUrl).putExtra("com.mivorio.dev137436.app255822.extra.TO_PATH", toPath));
                 }
             }
 
@@ -454,7 +452,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     AudioCacheService.this.cache.setDownloaded(fromUrl, true);
                     AudioCacheService.this.cache.setStatus(fromUrl, CacheItem.CacheState.DOWNLOADED);
                     boolean msg = intent.getBooleanExtra("com.mivorio.dev137436.app255822.extra.AUTOPLAY", false);
-                    AudioCacheService.this.sendBroadcast(((Intent)(new Intent())).setAction("com.mivorio.dev137436.app255822.AudioCache.broadcast.DOWNLOADED").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.dev137436.app255822.extra.FROM_URI", fromUrl).putExtra("com.mivorio.dev137436.app255822.extra.TO_PATH", toPath).putExtra("com.mivorio.dev137436.app255822.extra.AUTOPLAY", msg));
+                    AudioCacheService.this.sendBroadcast((new Intent()).setAction("com.mivorio.dev137436.app255822.AudioCache.broadcast.DOWNLOADED").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.dev137436.app255822.extra.FROM_URI", fromUrl).putExtra("com.mivorio.dev137436.app255822.extra.TO_PATH", toPath).putExtra("com.mivorio.dev137436.app255822.extra.AUTOPLAY", msg));
                 }
             } else if("com.mivorio.dev137436.app255822.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 fromUrl = intent.getStringExtra("com.mivorio.dev137436.app255822.extra.FROM_URI");

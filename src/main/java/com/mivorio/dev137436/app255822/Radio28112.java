@@ -266,7 +266,7 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
                     timeCurrentView.setVisibility(4);
                 }
 
-                blinkVisible = blinkVisible != true;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -468,8 +468,7 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
      * The playlist's repeat mode, OFF without a playlist.
      */
     private Playlist.RepeatMode getInitialRepeatMode() {
-        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-        return repeatMode;
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -882,7 +881,7 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
         pendingRequestCode = requestCode;
         pendingRingtoneType = ringtoneType;
 
-        showConfirmDialog(getString(com.mivorio.dev137436.app255822.R.string.write_settings_permission_request),
+        showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -929,10 +928,10 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
         pendingRequestCode = requestCode;
         pendingRingtoneType = ringtoneType;
 
-        if (ContextCompat.checkSelfPermission(com.mivorio.dev137436.app255822.Radio28112.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(Radio28112.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Show a dialog explaining why we need the permission
-                showConfirmDialog(getString(com.mivorio.dev137436.app255822.R.string.file_save_permission_request),
+                showConfirmDialog(getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -940,7 +939,7 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
                                 case DialogInterface.BUTTON_POSITIVE: {
                                     // Uses pendingRequestCode, which was set to requestCode on
                                     // entry, so the result is routed by the same code.
-                                    ActivityCompat.requestPermissions(com.mivorio.dev137436.app255822.Radio28112.this,
+                                    ActivityCompat.requestPermissions(Radio28112.this,
                                         new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
                                         pendingRequestCode);
                                     break;
@@ -967,7 +966,7 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(com.mivorio.dev137436.app255822.Radio28112.this,
+                ActivityCompat.requestPermissions(Radio28112.this,
                     new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
                     requestCode);
             }
@@ -1021,16 +1020,16 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
                     // Live streams have no file to install as a sound.
                     if (trackItem.type.isStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
-                        Toast.makeText(com.mivorio.dev137436.app255822.Radio28112.this, message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Radio28112.this, message, Toast.LENGTH_LONG).show();
                     }
                     else if (!hasCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         String message = getString(R.string.unable_to_set_ringtone_on_wifi);
-                        Toast.makeText(com.mivorio.dev137436.app255822.Radio28112.this, message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Radio28112.this, message, Toast.LENGTH_LONG).show();
                     }
                     else {
                         // The item, the playlist folder and the sound type travel in the intent,
                         // so the service does not need this activity.
-                        Intent intent = new Intent(com.mivorio.dev137436.app255822.Radio28112.this, SetRingtoneService.class);
+                        Intent intent = new Intent(Radio28112.this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev137436.app255822.SetRingtoneService.AUDIO_ITEM", trackItem);
                         intent.putExtra("com.mivorio.dev137436.app255822.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev137436.app255822.SetRingtoneService.RINGTONE_TYPE", type);
@@ -1039,17 +1038,17 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     String message = getString(R.string.error_could_not_get_selected_item);
-                    Toast.makeText(com.mivorio.dev137436.app255822.Radio28112.this, message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Radio28112.this, message, Toast.LENGTH_LONG).show();
                 }
             }
             else {
                 String message = getString(R.string.error_no_playlist);
-                Toast.makeText(com.mivorio.dev137436.app255822.Radio28112.this, message, Toast.LENGTH_LONG).show();
+                Toast.makeText(Radio28112.this, message, Toast.LENGTH_LONG).show();
             }
         }
         else {
             String message = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type));
-            Toast.makeText(com.mivorio.dev137436.app255822.Radio28112.this, message, Toast.LENGTH_LONG).show();
+            Toast.makeText(Radio28112.this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1119,12 +1118,12 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
                             }
                             else {
                                 String message = getString(R.string.error_could_not_get_selected_item);
-                                Toast.makeText(com.mivorio.dev137436.app255822.Radio28112.this, message, Toast.LENGTH_LONG).show();
+                                Toast.makeText(Radio28112.this, message, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
                             String message = getString(R.string.error_no_playlist);
-                            Toast.makeText(com.mivorio.dev137436.app255822.Radio28112.this, message, Toast.LENGTH_LONG).show();
+                            Toast.makeText(Radio28112.this, message, Toast.LENGTH_LONG).show();
                         }
 
                         if (trackIntent != null) {
@@ -1376,7 +1375,7 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
             // Restore track info state
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // The track info dialog is shown again after a restart either when a fetch was still
             // running or when the dialog was open.
             if (pendingItem != null) {
@@ -1768,10 +1767,7 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1903,7 +1899,7 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        if (retVal == false) {
+        if (!retVal) {
             retVal = super.onOptionsItemSelected(item);
         }
         
@@ -1965,8 +1961,7 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
             int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 int themeId = ThemeUtils.getThemeStyle(this, resId);
-                int toolbarColor = ThemeUtils.getPrimaryColor(themeId);
-                primaryColor = toolbarColor;
+                primaryColor = ThemeUtils.getPrimaryColor(themeId);
             }
         }
         else {
@@ -1977,8 +1972,7 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
         int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
             int themeId = ThemeUtils.getThemeStyle(this, resId);
-            int color = ThemeUtils.getAccentColor(themeId, primaryColor);
-            accentColor = color;
+            accentColor = ThemeUtils.getAccentColor(themeId, primaryColor);
         }
 
         // Set tint for control buttons
@@ -2683,10 +2677,9 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
         // Schedules only when not already running, so repeated Paused broadcasts do not stack
         // callbacks.
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.runnable, timer.delayMillis);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.delayMillis);
+                blinkTimer.running = true;
             }
         }
     }
@@ -2695,9 +2688,8 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
         // Needs the time view. It forces the view back to VISIBLE, so stopping never leaves the
         // text hidden.
         if (blinkTimer != null && timeCurrentView != null) {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.runnable);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+            blinkTimer.running = false;
             timeCurrentView.setVisibility(0);
         }
     }
@@ -2895,7 +2887,7 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
                             stopBlinking();
 
                             // Clear the track name
-                            if (statusText != null && !statusText.equals(getString(com.mivorio.dev137436.app255822.R.string.no_track))) {
+                            if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 setTrackTitle("");
                             }
                             break;
@@ -2938,10 +2930,10 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
                     // Empty text becomes the placeholder. Non-empty text that arrives while
                     // stopped is blanked, unless the placeholder is already shown.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
-                        nowPlayingText = getString(com.mivorio.dev137436.app255822.R.string.no_track);
+                        nowPlayingText = getString(R.string.no_track);
                     }
                     else {
-                        if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(com.mivorio.dev137436.app255822.R.string.no_track))) {
+                        if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     }
@@ -2982,7 +2974,7 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
      */
     void hideProgressAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -3132,7 +3124,7 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
             }
             
             // Returned as a Boolean object because the task's result type is Object.
-            return new Boolean(listNeedsUpdate);
+            return Boolean.valueOf(listNeedsUpdate);
         }
 
         @Override

@@ -160,16 +160,14 @@ public class Radio28112_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         if (p != null) {
-                            if (p != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction("com.mivorio.dev137436.app255822.Radio28112.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The playlist is stored before the broadcast, so receivers that
-                                // call getPlaylist see the new one.
-                                currentPlaylist = p;
-                                broadcastIntent.putExtra("com.mivorio.dev137436.app255822.PlaylistManager.extra.FILENAME", filename);
-                                sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.mivorio.dev137436.app255822.Radio28112.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The playlist is stored before the broadcast, so receivers that
+                            // call getPlaylist see the new one.
+                            currentPlaylist = p;
+                            broadcastIntent.putExtra("com.mivorio.dev137436.app255822.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcastIntent);
                         } else {
                             // Signal that the playlist could not be loaded
                             Intent broadcastIntent = new Intent();
@@ -234,15 +232,13 @@ public class Radio28112_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistLoadStatus.EXPANDED);
-                        if (newPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.mivorio.dev137436.app255822.Radio28112.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before the broadcast, so receivers see the expanded playlist.
-                            currentPlaylist = newPlaylist;
-                            broadcastIntent.putExtra("com.mivorio.dev137436.app255822.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev137436.app255822.Radio28112.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Stored before the broadcast, so receivers see the expanded playlist.
+                        currentPlaylist = newPlaylist;
+                        broadcastIntent.putExtra("com.mivorio.dev137436.app255822.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                        sendBroadcast(broadcastIntent);
                         // Saving runs after the EXPANDED broadcast, so that broadcast always comes
                         // before PLAYLIST_SAVED or ERROR_SAVING.
                         if (isShouldSave) {
