@@ -343,7 +343,7 @@ public class Custompage464583 extends MivorioActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 		
 		// setPluginState is only called above API level 7.
-		if (android.os.Build.VERSION.SDK_INT > 7) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}		
 		// zoomEnabled drives all zoom and viewport settings together. The on-screen zoom buttons

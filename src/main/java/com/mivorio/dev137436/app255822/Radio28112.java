@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -252,18 +253,18 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
         }
     };
     /**
-     * Each run flips the time text between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its
-     * layout space, so the controls do not shift while blinking.
+     * Each run flips the time text between VISIBLE and INVISIBLE. INVISIBLE keeps its layout
+     * space, so the controls do not shift while blinking.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
                 if (blinkVisible) {
-                    timeCurrentView.setVisibility(0);
+                    timeCurrentView.setVisibility(View.VISIBLE);
                 }
                 else {
-                    timeCurrentView.setVisibility(4);
+                    timeCurrentView.setVisibility(View.INVISIBLE);
                 }
 
                 blinkVisible = !blinkVisible;
@@ -539,8 +540,8 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Exactly one of play and pause is visible: pause (GONE is 8, VISIBLE is 0) only while running
-     * on our playlist. The views are looked up lazily in case they were not found earlier.
+     * Exactly one of play and pause is visible: pause only while running on our playlist. The
+     * views are looked up lazily in case they were not found earlier.
      */
     private void updatePlayButtons(boolean running) {
         boolean playing = false;
@@ -553,10 +554,10 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
         }
         if (playButton != null) {
             if (playing) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             }
             else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -564,10 +565,10 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
         }
         if (pauseButton != null) {
             if (playing) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -766,8 +767,8 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Inflates the radio controls into the stub. The inflated id of -1, which is View.NO_ID, lets
-     * the inflated root keep its own layout id.
+     * Inflates the radio controls into the stub. The inflated id View.NO_ID lets the inflated
+     * root keep its own layout id.
      */
     private void setupUi() {
         setToolbarTitle(R.string.Radio28112_activity_title);
@@ -776,10 +777,10 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedLayout = viewStub.inflate();
             if (inflatedLayout == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
 
@@ -848,7 +849,7 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
         boolean canWrite = true;
 
         // Before API 23 the write-settings permission is granted at install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -1416,7 +1417,7 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 
                 // Ask the playlist manager to load it; if track info was being shown, reload it right away.
-                loadPlaylist(!showingTrackInfo && !showTrackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !showTrackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
                 
                 // When this is complete, we should get a broadcast from the playlist manager and update our UI.
             }
@@ -1502,9 +1503,8 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
             lastRotation = display.getRotation();
         }
         
-        // -1 equals Color.WHITE, which applyToolbarColors treats as "use the theme's toolbar
-        // color".
-        applyToolbarColors(-1);
+        // applyToolbarColors treats Color.WHITE as "use the theme's toolbar color".
+        applyToolbarColors(Color.WHITE);
     }
 
     /**
@@ -1683,7 +1683,7 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             }
             else if (status == PlaylistLoadStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2690,7 +2690,7 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
         if (blinkTimer != null && timeCurrentView != null) {
             blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
             blinkTimer.running = false;
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -56,7 +57,7 @@ public class Radio28112_PlaylistManager extends IntentService {
                 playlistFile.read(this, pathName);
                 if (!(playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.FileState.FAILED)) {
                     long age = now - playlistFile.lastModified;
-                    // A max age of zero or less turns off the age check. With 86400000 (24 h), a
+                    // A max age of zero or less turns off the age check. With DAY_IN_MILLIS (24 h), a
                     // file modified 2 h ago is accepted. A file dated in the future has a negative
                     // age and counts as STALE.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
@@ -148,8 +149,8 @@ public class Radio28112_PlaylistManager extends IntentService {
             if ("com.mivorio.dev137436.app255822.Radio28112.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistLoadStatus.LOADING);
                 String filename = intent.getStringExtra("com.mivorio.dev137436.app255822.PlaylistManager.extra.FILENAME");
-                // The default maximum age is 86400000 ms, which is 24 hours.
-                long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev137436.app255822.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // The default maximum age is one day.
+                long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev137436.app255822.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename gives ERROR_LOADING and an error broadcast.
                 if (filename != null && !"".equals(filename)) {
                     Playlist p = loadPlaylist(filename, maxAgeMillisecs);

@@ -1,6 +1,8 @@
 package com.mivorio.dev137436.app255822;
 
 import android.content.Intent;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -24,7 +26,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final int getSoundType() {
-		return 1;
+		return AudioAttributes.CONTENT_TYPE_SPEECH;
 	}
 
 	@Override
@@ -61,7 +63,7 @@ public class SoundboardService extends AudioService {
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<SoundboardService>(this);
 	}
 	
@@ -97,7 +99,7 @@ public class SoundboardService extends AudioService {
 	final void updateState() {
 		// The loop mode switches to ACTIVE only when the controller accepts. If it refuses, the
 		// next call tries again.
-		if(loopMode != LoopMode.ACTIVE && controller != null && controller.activate(3)) {
+		if(loopMode != LoopMode.ACTIVE && controller != null && controller.activate(AudioManager.STREAM_MUSIC)) {
 			loopMode = LoopMode.ACTIVE;
 		}
 	}
