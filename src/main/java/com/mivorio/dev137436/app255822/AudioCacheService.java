@@ -280,40 +280,40 @@ public class AudioCacheService extends Service implements CacheStore {
 
             }
         });
-        IntentFilter fileDownloadedFilter;
+        IntentFilter filter;
         if(this.downloaderReceiver == null) {
-            fileDownloadedFilter = new IntentFilter("com.mivorio.dev137436.app255822.FileDownloader.broadcast.DOWNLOADED");
-            fileDownloadedFilter.addAction("com.mivorio.dev137436.app255822.FileDownloader.broadcast.DOWNLOADING");
-            fileDownloadedFilter.addAction("com.mivorio.dev137436.app255822.FileDownloader.broadcast.CANCELLED");
-            fileDownloadedFilter.addAction("com.mivorio.dev137436.app255822.FileDownloader.broadcast.ERROR");
-            fileDownloadedFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.mivorio.dev137436.app255822.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev137436.app255822.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.mivorio.dev137436.app255822.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev137436.app255822.FileDownloader.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
             if(this.downloaderReceiver != null) {
-                this.registerAppReceiver(this.downloaderReceiver, fileDownloadedFilter);
+                this.registerAppReceiver(this.downloaderReceiver, filter);
             }
         }
 
         if(this.saverReceiver == null) {
-            fileDownloadedFilter = new IntentFilter("com.mivorio.dev137436.app255822.AudioCacheSaver.broadcast.SAVED");
-            fileDownloadedFilter.addAction("com.mivorio.dev137436.app255822.AudioCacheSaver.broadcast.CANCELLED");
-            fileDownloadedFilter.addAction("com.mivorio.dev137436.app255822.AudioCacheSaver.broadcast.ERROR");
-            fileDownloadedFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.mivorio.dev137436.app255822.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.mivorio.dev137436.app255822.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev137436.app255822.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if(this.saverReceiver != null) {
-                this.registerAppReceiver(this.saverReceiver, fileDownloadedFilter);
+                this.registerAppReceiver(this.saverReceiver, filter);
                 this.saving = false;
                 this.savingFile = "";
             }
         }
 
         if(this.loaderReceiver == null) {
-            fileDownloadedFilter = new IntentFilter("com.mivorio.dev137436.app255822.AudioCacheLoader.broadcast.LOADED");
-            fileDownloadedFilter.addAction("com.mivorio.dev137436.app255822.AudioCacheLoader.broadcast.CANCELLED");
-            fileDownloadedFilter.addAction("com.mivorio.dev137436.app255822.AudioCacheLoader.broadcast.ERROR");
-            fileDownloadedFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.mivorio.dev137436.app255822.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev137436.app255822.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev137436.app255822.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if(this.loaderReceiver != null) {
-                this.registerAppReceiver(this.loaderReceiver, fileDownloadedFilter);
+                this.registerAppReceiver(this.loaderReceiver, filter);
                 this.loading = false;
                 this.loadingFile = "";
             }
@@ -431,7 +431,7 @@ public class AudioCacheService extends Service implements CacheStore {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String file;
+            String errorMessage;
             String fromUrl;
             String toPath;
             if("com.mivorio.dev137436.app255822.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -451,8 +451,8 @@ public class AudioCacheService extends Service implements CacheStore {
                     // reacting to DOWNLOADED already sees the flag set.
                     AudioCacheService.this.cache.setDownloaded(fromUrl, true);
                     AudioCacheService.this.cache.setStatus(fromUrl, CacheItem.CacheState.DOWNLOADED);
-                    boolean msg = intent.getBooleanExtra("com.mivorio.dev137436.app255822.extra.AUTOPLAY", false);
-                    AudioCacheService.this.sendBroadcast((new Intent()).setAction("com.mivorio.dev137436.app255822.AudioCache.broadcast.DOWNLOADED").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.dev137436.app255822.extra.FROM_URI", fromUrl).putExtra("com.mivorio.dev137436.app255822.extra.TO_PATH", toPath).putExtra("com.mivorio.dev137436.app255822.extra.AUTOPLAY", msg));
+                    boolean autoplay = intent.getBooleanExtra("com.mivorio.dev137436.app255822.extra.AUTOPLAY", false);
+                    AudioCacheService.this.sendBroadcast((new Intent()).setAction("com.mivorio.dev137436.app255822.AudioCache.broadcast.DOWNLOADED").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.dev137436.app255822.extra.FROM_URI", fromUrl).putExtra("com.mivorio.dev137436.app255822.extra.TO_PATH", toPath).putExtra("com.mivorio.dev137436.app255822.extra.AUTOPLAY", autoplay));
                 }
             } else if("com.mivorio.dev137436.app255822.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 fromUrl = intent.getStringExtra("com.mivorio.dev137436.app255822.extra.FROM_URI");
@@ -463,9 +463,9 @@ public class AudioCacheService extends Service implements CacheStore {
                 fromUrl = intent.getStringExtra("com.mivorio.dev137436.app255822.extra.FROM_URI");
                 if(fromUrl != null && fromUrl.length() > 0 && AudioCacheService.this.cache.contains(fromUrl)) {
                     AudioCacheService.this.cache.setStatus(fromUrl, CacheItem.CacheState.ERROR);
-                    file = intent.getStringExtra("com.mivorio.dev137436.app255822.extra.ERROR_MESSAGE");
-                    if(file != null && file.length() > 0) {
-                        AudioCacheService.this.sendBroadcast((new Intent()).setAction("com.mivorio.dev137436.app255822.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.dev137436.app255822.extra.ERROR_MESSAGE", file).putExtra("com.mivorio.dev137436.app255822.extra.FILE", fromUrl));
+                    errorMessage = intent.getStringExtra("com.mivorio.dev137436.app255822.extra.ERROR_MESSAGE");
+                    if(errorMessage != null && errorMessage.length() > 0) {
+                        AudioCacheService.this.sendBroadcast((new Intent()).setAction("com.mivorio.dev137436.app255822.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.dev137436.app255822.extra.ERROR_MESSAGE", errorMessage).putExtra("com.mivorio.dev137436.app255822.extra.FILE", fromUrl));
                     } else {
                         AudioCacheService.this.broadcastError();
                     }

@@ -457,9 +457,9 @@ public class Custompage464583 extends MivorioActivity {
 	        	// An empty grantResults means the request was cancelled and counts as a denial.
 	        	// The third argument, false, means WebView does not retain the decision and asks
 	        	// again on the next prompt.
-	        	boolean allowAlways = grantResults.length > 0
+	        	boolean allow = grantResults.length > 0
 	                    && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-	            pendingGeoCallback.invoke(pendingGeoOrigin, allowAlways, false);
+	            pendingGeoCallback.invoke(pendingGeoOrigin, allow, false);
 	            // Cleared after one answer, so a later result for code 1 goes to the superclass
 	            // instead.
 	            pendingGeoCallback = null;

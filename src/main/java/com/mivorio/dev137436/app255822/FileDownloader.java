@@ -58,19 +58,19 @@ public class FileDownloader extends IntentService {
 		// A cancel is answered in onStartCommand; queued here it is no download.
 		if(ACTION_CANCEL.equals(intent.getAction())) return;
 		currentUri = intent.getStringExtra(EXTRA_FROM_URI);
-		String fromPath = intent.getStringExtra(EXTRA_TO_PATH);
+		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
 		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
 		boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 		
 		// A missing source or target is reported as an error, and the source it carries may be
 		// null.
-		if(currentUri == null || fromPath == null) {
+		if(currentUri == null || toPath == null) {
 			broadcastError(currentUri, getString(R.string.error_invalid_parameters));
 			return;
 		}
 
-		File dest = downloadFile(currentUri, fromPath, acceptHeader, unacceptableMimeTypes, overwrite);
+		File dest = downloadFile(currentUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite);
 		
 		// A cancel wins over completion. A null dest means an error was already broadcast.
 		if(cancelled) {

@@ -99,11 +99,11 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
     private static boolean defaultsEnabled = true;
     private boolean refreshPending;
     /**
-     * -1 means no sound-setting request is in progress. pendingRingtoneType holds the playlist
-     * index of the chosen track, not a RingtoneManager type.
+     * -1 means no sound-setting request is in progress. pendingTrackIndex holds the playlist
+     * index of the chosen track.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerMode playerMode = PlayerMode.STREAM;
     private Toast toast = null;
     private static MivorioActivity.SharedHelper materialHelper = new MivorioActivity.SharedHelper();
@@ -878,9 +878,9 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
      * Saves the request so onActivityResult can resume it after the user returns from the system
      * settings screen.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -902,7 +902,7 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 // The user said no, clear the pending request
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -913,7 +913,7 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
                     public void onCancel(DialogInterface dialog) {
                         // The user said no, clear the pending request
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -925,9 +925,9 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
      * request is cleared. Requested permissions come back through onRequestPermissionsResult with
      * requestCode as one of the CONTEXT_MENU_* values 1 to 3.
      */
-    private void requestStoragePermission(final int requestCode, final int ringtoneType) {
+    private void requestStoragePermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(Radio28112.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -949,7 +949,7 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
                                 case DialogInterface.BUTTON_NEGATIVE: {
                                     // The user said no, clear the pending request
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 }
                             }
@@ -960,7 +960,7 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
                         public void onCancel(DialogInterface dialog) {
                             // The user said no, clear the pending request
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         }
                     }
                 );
@@ -975,18 +975,17 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
         else {
             // Already have the storage permission, now try to set the sound.
             switch (requestCode) {
-                // ringtoneType carries the track index here. The RingtoneManager type is chosen
-                // from the request code.
+                // The RingtoneManager type is chosen from the request code.
                 case CONTEXT_MENU_RINGTONE: {
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case CONTEXT_MENU_NOTIFICATION: {
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case CONTEXT_MENU_ALARM: {
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
@@ -996,15 +995,15 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
             // Cleared only on this path. On the other paths the pending values must survive until
             // the permission result arrives.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     /**
-     * ringtoneType is the track index, and type is a RingtoneManager type. The actual copy and
-     * assignment happen in SetRingtoneService. Every failed check ends in a long toast instead.
+     * type is a RingtoneManager type. The actual copy and assignment happen in
+     * SetRingtoneService. Every failed check ends in a long toast instead.
      */
-    private void setAsSound(int ringtoneType, int type) {
+    private void setAsSound(int trackIndex, int type) {
         String state = Environment.getExternalStorageState();
         
         // If external storage isn't mounted, we can't save the file.
@@ -1013,8 +1012,8 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
                 AudioItem trackItem = null;
                 // An out-of-range index leaves trackItem null and reports that the selected item
                 // could not be read.
-                if (playlist.isValidIndex(ringtoneType)) {
-                    trackItem = playlist.getItem(ringtoneType);
+                if (playlist.isValidIndex(trackIndex)) {
+                    trackItem = playlist.getItem(trackIndex);
                 }
 
                 if (trackItem != null) {
@@ -1313,16 +1312,16 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
             // leave the settings screen without changing the toggle.
             if (canWriteSettings()) {
                 // Try to set the sound again
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                     // Continues to the storage-permission step with the saved menu action and
                     // track index.
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 // Clean up
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         
@@ -1334,17 +1333,17 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case CONTEXT_MENU_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case CONTEXT_MENU_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case CONTEXT_MENU_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1354,7 +1353,7 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
         // Pending values are cleared for every request code, granted or not, after the handlers
         // above have used them.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2829,11 +2828,11 @@ public class Radio28112 extends MivorioActivity implements View.OnClickListener,
             else if ("com.mivorio.dev137436.app255822.Radio28112.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // The status must be the name of a PlaylistLoadStatus constant. valueOf throws
                 // IllegalArgumentException for any other string.
-                String errorCode = intent.getStringExtra("com.mivorio.dev137436.app255822.PlaylistManager.extra.STATUS");
-                if (errorCode != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev137436.app255822.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // Only ERROR_EXPANDING hides the progress indicator. Other error statuses
                     // leave it as it is.
-                    PlaylistLoadStatus status = PlaylistLoadStatus.valueOf(errorCode);
+                    PlaylistLoadStatus status = PlaylistLoadStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:{
                             hideProgressAction();

@@ -201,7 +201,7 @@ public class Radio28112_PlaylistManager extends IntentService {
                     String filename = intent.getStringExtra("com.mivorio.dev137436.app255822.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check, but savePlaylist then rejects it and
                     // reports ERROR_SAVING.
-                    boolean isShouldSave = (!"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev137436.app255822.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                    boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev137436.app255822.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     Playlist newPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
@@ -242,7 +242,7 @@ public class Radio28112_PlaylistManager extends IntentService {
                         sendBroadcast(broadcastIntent);
                         // Saving runs after the EXPANDED broadcast, so that broadcast always comes
                         // before PLAYLIST_SAVED or ERROR_SAVING.
-                        if (isShouldSave) {
+                        if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, filename);
                         }
                     } else {
