@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J12 through SoundboardService's intents, then the playback rules of AudioService. */
+/** The soundboard through SoundboardService's intents, then the playback rules of AudioService. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String[] FILES = { "http://127.0.0.1/a.mp3", "http://127.0.0.1/b.mp3", "http://127.0.0.1/c.mp3" };

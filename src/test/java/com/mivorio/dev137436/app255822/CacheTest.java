@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J8: download cache, through the intents of FileDownloader and AudioCacheService. */
+/** The download cache, through the intents of FileDownloader and AudioCacheService. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String EXTRA = "com.mivorio.dev137436.app255822.extra.";

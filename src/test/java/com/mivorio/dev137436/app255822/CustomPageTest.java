@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: the custom page screen and its link rules. */
+/** The custom page screen and its link rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomPageTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J16: Glide builds itself with the manifest's module. */
+/** Glide builds itself with the manifest's module. */
 @RunWith(RobolectricTestRunner.class)
 public class GlideTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: when show() runs the caller's action. */
+/** When show() runs the caller's action. */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest {
 

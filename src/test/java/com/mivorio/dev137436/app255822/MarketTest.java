@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11: store links. */
+/** Store links. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J7: the playlist manager through its intents and the radio screen; the rules it rests on. */
+/** The playlist manager through its intents and the radio screen; the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String PM = "com.mivorio.dev137436.app255822.Radio28112.PlaylistManager.";

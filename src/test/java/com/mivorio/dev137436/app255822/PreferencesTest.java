@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J10: the preferences screen and its default play mode. */
+/** The preferences screen and its default play mode. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 

@@ -24,7 +24,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J2, J3, J4 through the radio screen and the AudioService it binds and starts. */
+/**
+ * Playing, the shuffle and repeat indicators and sharing, through the radio screen and the
+ * AudioService it binds and starts.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RadioPlaybackTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.config.ConfigurationRegistry;
 
 /**
- * J1: the launcher intent opens the radio screen. Also the README's start command: it prints what
+ * The launcher intent opens the radio screen. Also the README's start command: it prints what
  * the screen shows and, with -Drobolectric.graphicsMode=NATIVE, writes target/radio-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** J5 track context menu, J6 track info, J13 set as sound; then the SHOUTcast status page rules. */
+/** The track context menu, track info and set as sound; then the SHOUTcast status page rules. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private final Application app = RuntimeEnvironment.getApplication();

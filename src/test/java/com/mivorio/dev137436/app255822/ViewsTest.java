@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: the custom views, built from their XML attributes. */
+/** The custom views, built from their XML attributes. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
 
