@@ -57,7 +57,7 @@ public class Radio28112_PlaylistManager extends IntentService {
                 playlistFile.read(this, pathName);
                 if (!(playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.FileState.FAILED)) {
                     long age = now - playlistFile.lastModified;
-                    // A max age of zero or less turns off the age check. With DAY_IN_MILLIS (24 h), a
+                    // A max age of zero or less turns off the age check. With one day (24 h), a
                     // file modified 2 h ago is accepted. A file dated in the future has a negative
                     // age and counts as STALE.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
